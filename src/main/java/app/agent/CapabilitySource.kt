@@ -9,10 +9,10 @@ fun interface CapabilitySource {
     fun tools(): List<Tool>
 
     /** A label for an executed call, or null. */
-    fun label(info: RequestStats): String? = null
+    fun label(session: Session): String? = null
 
     /** A display-safe detail for an executed call, or null to show no detail. */
-    fun detail(info: RequestStats): String? = null
+    fun detail(session: Session): String? = null
 
     /** The module's reusable prompts. */
     fun prompts(): List<McpPrompt> = emptyList()

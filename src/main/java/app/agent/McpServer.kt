@@ -181,7 +181,7 @@ class McpServer(
         putObject("capabilities").apply {
             putObject("tools").put("listChanged", false)
             // Omitted when there are no prompts.
-            if (registry.prompts.isNotEmpty()) putObject("prompts").put("listChanged", false)
+            if (registry.prompts().isNotEmpty()) putObject("prompts").put("listChanged", false)
         }
         putObject("serverInfo").apply {
             put("name", serverName)
@@ -189,12 +189,12 @@ class McpServer(
             put("version", serverVersion)
         }
         // `instructions` appears only when the registry gives a detail for this session.
-        registry.getDetail(session)?.let { put("instructions", it) }
+        registry.detail(session)?.let { put("instructions", it) }
     }
 
     private fun toolsList(): ObjectNode = json.createObjectNode().apply {
         val tools = putArray("tools")
-        for (tool in registry.tools) tools.add(toolDescriptor(tool))
+        for (tool in registry.tools()) tools.add(toolDescriptor(tool))
     }
 
     private fun toolDescriptor(tool: Tool): ObjectNode = json.createObjectNode().apply {
@@ -202,7 +202,7 @@ class McpServer(
         // The title is left out when it only repeats the name.
         if (tool.title != tool.name) put("title", tool.title)
         put("description", tool.description)
-        set<ObjectNode>("inputSchema", inputSchema(tool))
+        set("inputSchema", inputSchema(tool))
         putObject("annotations").apply {
             // A tool whose effect acts is never marked read-only; only EXTERNAL is marked
             // open-world.
@@ -230,10 +230,10 @@ class McpServer(
      */
     private suspend fun callTool(params: JsonNode?, session: Session): ObjectNode {
         val name = params?.get("name")?.takeIf { it.isString }?.asString()
-            ?: return errorResult("A tools/call names no tool. Name one of: ${registry.tools.joinToString { it.name }}.")
-        val tool = registry.tools.firstOrNull { it.name == name }
+            ?: return errorResult("A tools/call names no tool. Name one of: ${registry.tools().joinToString { it.name }}.")
+        val tool = registry.tools().firstOrNull { it.name == name }
             ?: return errorResult(
-                "There is no tool named $name. Use one of: ${registry.tools.joinToString { it.name }}.",
+                "There is no tool named $name. Use one of: ${registry.tools().joinToString { it.name }}.",
             )
 
         val arguments = params.get("arguments")
@@ -242,7 +242,7 @@ class McpServer(
         }
 
         // The registry may refuse the call for this session; its text is the reply.
-        var label = registry.getLabel(session)
+        var label = registry.label(session)
         // A refusal is answered before hitCount, so refused calls are not counted.
         if (label != null) return errorResult(label)
 
@@ -297,7 +297,7 @@ class McpServer(
 
     private fun promptsList(): ObjectNode = json.createObjectNode().apply {
         val prompts = putArray("prompts")
-        for (prompt in registry.prompts) prompts.addObject().apply {
+        for (prompt in registry.prompts()) prompts.addObject().apply {
             put("name", prompt.name)
             put("title", prompt.title)
             put("description", prompt.description)
@@ -314,10 +314,10 @@ class McpServer(
     /** Renders a prompt with the given arguments. An argument it lacks is a `-32602` the caller reads. */
     private fun getPrompt(id: JsonNode, params: JsonNode?): ObjectNode {
         val name = params?.get("name")?.takeIf { it.isString }?.asString()
-        val prompt = registry.prompts.firstOrNull { it.name == name }
+        val prompt = registry.prompts().firstOrNull { it.name == name }
             ?: return errorResponse(
                 id, -32602,
-                "There is no prompt named ${name ?: "(none)"}. Prompts: ${registry.prompts.joinToString { it.name }}.",
+                "There is no prompt named ${name ?: "(none)"}. Prompts: ${registry.prompts().joinToString { it.name }}.",
             )
         // Non-string argument values are passed as their JSON text: 3 becomes "3", and {"a":1}
         // becomes `{"a":1}`.
@@ -356,15 +356,15 @@ class McpServer(
 
     private fun resultResponse(id: JsonNode, result: ObjectNode): ObjectNode = json.createObjectNode().apply {
         put("jsonrpc", "2.0")
-        set<ObjectNode>("id", id)
-        set<ObjectNode>("result", result)
+        set("id", id)
+        set("result", result)
     }
 
     private fun errorResponse(id: JsonNode?, code: Int, message: String): ObjectNode =
         json.createObjectNode().apply {
             put("jsonrpc", "2.0")
             // A JSON-RPC error must carry an id, so an unknown one is written as null.
-            if (id == null) putNull("id") else set<ObjectNode>("id", id)
+            if (id == null) putNull("id") else set("id", id)
             putObject("error").apply {
                 put("code", code)
                 put("message", message)

@@ -8,5 +8,5 @@ import tools.jackson.databind.JsonNode
 public data class McpExchange(
     val status: Int,
     val body: JsonNode?,
-    val session: String? = null,
+    val sessionId: String? = null,
 )

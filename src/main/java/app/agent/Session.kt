@@ -1,0 +1,22 @@
+package app.agent
+
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * One client's session.
+ *
+ * @param id the session id, or null for a session that is not kept.
+ * @param protocol the negotiated protocol version.
+ * @param agentState the client's name, as `initialize` gave it.
+ */
+class Session(
+    val id: String?,
+    val protocol: String,
+    val agentState: String,
+    val clientVersion: String,
+) {
+    private val hits = AtomicInteger()
+
+    /** Counts one call that was not refused; returns the count so far. */
+    fun hitCount(): Int = hits.incrementAndGet()
+}

@@ -257,7 +257,7 @@ class McpServer(
         val effectiveTimeout = tool.timeoutMillis ?: timeoutMs
         return try {
             val result = withTimeout(effectiveTimeout) {
-                withContext(AgentContext(session.agentState)) {
+                withContext(AgentContext(session.clientName)) {
                     tool.execute(
                         ToolCall(
                             id = id,

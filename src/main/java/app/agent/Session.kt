@@ -7,12 +7,12 @@ import java.util.concurrent.atomic.AtomicInteger
  *
  * @param id the session id, or null for a session that is not kept.
  * @param protocol the negotiated protocol version.
- * @param agentState the client's name, as `initialize` gave it.
+ * @param clientName the client's name, as `initialize` gave it.
  */
 class Session(
     val id: String?,
     val protocol: String,
-    val agentState: String,
+    val clientName: String,
     val clientVersion: String,
 ) {
     private val hits = AtomicInteger()

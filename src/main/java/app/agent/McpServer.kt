@@ -243,10 +243,10 @@ class McpServer(
 
         // The registry may refuse the call for this session; its text is the reply.
         var label = registry.label(session)
-        // A refusal is answered before hitCount, so refused calls are not counted.
+        // A refusal is answered before incrementHitCount, so refused calls are not counted.
         if (label != null) return errorResult(label)
 
-        session.hitCount()
+        session.incrementHitCount()
 
         // Without a client-given toolUseId the id is generated, such as "mcp-abc-7", or
         // "mcp-anonymous-3" when the session has no id. The counter is shared across all sessions.

@@ -18,5 +18,5 @@ class Session(
     private val hits = AtomicInteger()
 
     /** Counts one call that was not refused; returns the count so far. */
-    fun hitCount(): Int = hits.incrementAndGet()
+    fun incrementHitCount(): Int = hits.incrementAndGet()
 }

@@ -68,7 +68,7 @@ class McpServerRulesTest {
         refuse = false
         server.post(message("tools/call", """{"name":"echo"}"""))
         // Without a session id, both calls ran on the one kept under "s1"; one was counted before this.
-        assertEquals(2, sessions.find("s1")!!.hitCount())
+        assertEquals(2, sessions.find("s1")!!.incrementHitCount())
     }
 
     @Test

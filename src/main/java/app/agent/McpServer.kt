@@ -242,7 +242,7 @@ class McpServer(
         }
 
         // The registry may refuse the call for this session; its text is the reply.
-        var label = registry.label(session)
+        val label = registry.label(session)
         // A refusal is answered before incrementHitCount, so refused calls are not counted.
         if (label != null) return errorResult(label)
 

@@ -13,7 +13,6 @@ class Session(
     val id: String?,
     val protocol: String,
     val clientName: String,
-    val clientVersion: String,
 ) {
     private val hits = AtomicInteger()
 

@@ -6,9 +6,9 @@ import java.util.concurrent.ConcurrentHashMap
 class SessionStore {
     private val sessions = ConcurrentHashMap<String, Session>()
 
-    /** Makes a session, and keeps it when it has an id. */
+    /** Makes a session, and keeps it when it has an id; the client's version is not kept. */
     fun create(clientName: String, clientVersion: String, id: String?, negotiatedProtocol: String): Session {
-        val session = Session(id, negotiatedProtocol, clientName, clientVersion)
+        val session = Session(id, negotiatedProtocol, clientName)
         if (id != null) sessions[id] = session
         return session
     }
@@ -20,5 +20,5 @@ class SessionStore {
     /** The session on [id], or a new one without a client name, kept as [create] keeps it. */
     fun findOrCreate(id: String?): Session =
         if (id == null) create("", "", null, ProtocolVersions.latestVersion)
-        else sessions.computeIfAbsent(id) { Session(it, ProtocolVersions.latestVersion, "", "") }
+        else sessions.computeIfAbsent(id) { Session(it, ProtocolVersions.latestVersion, "") }
 }
